@@ -1,0 +1,39 @@
+package com.meltatia.webview.gecko;
+
+import org.mozilla.geckoview.GeckoResult;
+import org.mozilla.geckoview.GeckoRuntime;
+
+class SessionInitListener implements GeckoResult.OnValueListener<GeckoRuntime, Void> {
+  final boolean sessionProvided;
+  final GeckoWebView view;
+  final GeckoWebView owner;
+
+  SessionInitListener(GeckoWebView owner, boolean sessionProvided, GeckoWebView view) {
+    this.owner = owner;
+
+    this.sessionProvided = sessionProvided;
+
+    this.view = view;
+  }
+
+  @Override
+  public GeckoResult<Void> onValue(GeckoRuntime runtime) {
+
+    if (!this.sessionProvided) {
+      owner.session.open(runtime);
+    }
+
+    owner.session
+        .getWebExtensionController()
+        .setMessageDelegate(GeckoWebView.webExtension, view, "meltatia.browserAgent");
+
+    owner.display = owner.session.acquireDisplay();
+    owner.refreshDisplaySurface();
+
+    GeckoWebView.instances.add(view);
+
+    owner.sendUnityMessage("HandleInitFinished", "");
+
+    return GeckoResult.fromValue(null);
+  }
+}
