@@ -1,0 +1,8 @@
+package com.meltatia.webview.gecko;
+
+public class AuthRequest {
+  public String host;
+  public boolean isProxy;
+  public BiConsumer<String, String> credentialsCallback;
+  public Runnable cancelCallback;
+}

@@ -1,0 +1,15 @@
+// Stand-in for GeckoView's StorageController (the browser engine can't be had here): logs and keeps what
+// it was asked to clear.
+package org.mozilla.geckoview;
+
+import android.util.Log;
+
+public class StorageController {
+  public long clearedFlags;
+
+  public GeckoResult<Void> clearData(long flags) {
+    clearedFlags = flags;
+    Log.i("GeckoView", "StorageController.clearData " + flags);
+    return GeckoResult.fromValue(null);
+  }
+}
