@@ -16,7 +16,8 @@ public class Example {
   public void run() {
     UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
     ShadowLog.stream = System.out;
-    System.out.println("Example: " + GeckoWebView.setPixelDensity(2f));
+    String densityError = GeckoWebView.setPixelDensity(2f);
+    System.out.println("Example: pixel density 2 " + (densityError == null ? "set" : densityError));
     GeckoWebView.setLocales(new String[] {"en-US", "de-DE"});
     GeckoWebView.setConsoleOutputEnabled(true);
     GeckoWebView.getGeckoRuntime(runtime -> System.out.println("Example: the runtime is ready: " + runtime));

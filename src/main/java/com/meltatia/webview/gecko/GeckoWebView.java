@@ -739,6 +739,9 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   }
   @Override
   public void restartInput(GeckoSession session, int reason) {
+    if (!this.focusedInputFieldEventsEnabled) {
+      return;
+    }
     // Reason 0 means that an input field received focus.
     sendUnityMessage("HandleFocusedInputFieldChanged", reason == 0 ? "TEXT" : "NONE");
   }
@@ -838,7 +841,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   }
   public void setConsoleMessageEventsEnabled(boolean enabled) {
     this.consoleMessageEventsEnabled = enabled;
-    executeJavaScript("window._meltatiaConsoleEnabled = true;", null);
+    executeJavaScript("window._meltatiaConsoleEnabled = " + enabled + ";", null);
   }
   public void setDownloadsEnabled(boolean enabled) {
     this.downloadsEnabled = enabled;
