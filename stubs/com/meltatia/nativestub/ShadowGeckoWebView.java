@@ -23,7 +23,7 @@ public class ShadowGeckoWebView {
 
   // The GPU image's handle: the buffer's size, width in the high half, height in the low half.
   @Implementation
-  protected long createVulkanImage(Object hardwareBuffer) {
+  protected static long createVulkanImage(Object hardwareBuffer) {
     HardwareBuffer buffer = (HardwareBuffer) hardwareBuffer;
     return ((long) buffer.getWidth() << 32) | buffer.getHeight();
   }

@@ -54,6 +54,10 @@ public class GeckoSession {
     this.runtime = runtime;
     log("GeckoSession.open");
     load(new Loader().uri("about:blank"));
+    // The initial blank page is no history entry.
+    history.clear();
+    documents.clear();
+    historyIndex = -1;
   }
 
   public void load(Loader loader) {
@@ -304,7 +308,7 @@ public class GeckoSession {
 
     private void keep(String kind, MotionEvent event) {
       events.add(MotionEvent.obtain(event));
-      log("PanZoomController." + kind + " " + MotionEvent.actionToString(event.getAction()) + " " + event.getX() + "," + event.getY() + " buttons " + event.getButtonState() + " pointers " + event.getPointerCount());
+      log(kind + " " + MotionEvent.actionToString(event.getAction()) + " " + event.getX() + "," + event.getY() + " buttons " + event.getButtonState());
     }
 
     public void onMouseEvent(MotionEvent event) {
@@ -320,7 +324,7 @@ public class GeckoSession {
     }
 
     public void scrollBy(ScreenLength x, ScreenLength y, int behavior) {
-      log("PanZoomController.scrollBy " + x + "," + y + " " + behavior);
+      log("scrollBy " + x + "," + y + " " + behavior);
     }
   }
 
@@ -339,7 +343,7 @@ public class GeckoSession {
 
     private boolean keep(String kind, KeyEvent event) {
       keyEvents.add(event);
-      log("SessionTextInput." + kind + " " + KeyEvent.actionToString(event.getAction()) + " " + event.getKeyCode() + " meta " + event.getMetaState());
+      log(kind + " " + KeyEvent.actionToString(event.getAction()) + " " + event.getKeyCode() + " meta " + event.getMetaState());
       return true;
     }
 

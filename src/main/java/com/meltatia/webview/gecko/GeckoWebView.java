@@ -558,6 +558,9 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   public void onFrameAvailable(SurfaceTexture surfaceTexture) {
     try {
       frameCounter.incrementAndGet();
+      if (!renderingEnabled.get()) {
+        texturePending = true;
+      }
       // When continuousRender is enabled, frames are consumed in render() instead.
       if (!continuousRender) {
         updateTexture();
