@@ -335,13 +335,13 @@ public class GeckoWebViewTest {
     GeckoWebView.setPixelDensity(2f);
     GeckoWebView view = view();
     view.click(10, 20, false);
-    view.pointerDown(5, 6, 0, 1, false);
+    view.pointerDown(5, 6, 2, 1, false);
     view.movePointer(7, 8, false);
     view.pointerDown(5, 6, 7, 1, false);
     view.pointerUp(5, 6, 7, 1, false);
     view.movePointer(7, 8, true);
     assertEquals(List.of("onMouseEvent ACTION_DOWN 20.0,40.0 buttons 0", "onMouseEvent ACTION_UP 20.0,40.0 buttons 0",
-        "onMotionEvent ACTION_HOVER_MOVE 0.0,0.0 buttons 0", "onTouchEvent ACTION_DOWN 10.0,12.0 buttons 1", "onMotionEvent ACTION_HOVER_MOVE 14.0,16.0 buttons 1",
+        "onMotionEvent ACTION_HOVER_MOVE 0.0,0.0 buttons 0", "onTouchEvent ACTION_DOWN 10.0,12.0 buttons 4", "onMotionEvent ACTION_HOVER_MOVE 14.0,16.0 buttons 4",
         "onTouchEvent ACTION_DOWN 10.0,12.0 buttons 1", "onTouchEvent ACTION_UP 10.0,12.0 buttons 0",
         "onMotionEvent ACTION_HOVER_MOVE 0.0,0.0 buttons 1"), gecko());
     assertEquals(List.of("Unrecognized mouse button: 7"), log("3D WebView"));
