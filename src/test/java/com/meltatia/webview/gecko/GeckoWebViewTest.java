@@ -502,9 +502,13 @@ public class GeckoWebViewTest {
     assertTrue(gecko().stream().noneMatch(line -> line.contains("AudioContext")));
     GeckoWebView.setAudioFocusRecoveryEnabled(true);
     view.onDeactivated(view.session, media);
-    Thread.sleep(100);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(2, gecko().stream().filter(line -> line.startsWith("GeckoSession.load data:text/html,<body><script>const context = new AudioContext();")).count());
+    long loads = 0;
+    for (int i = 0; i < 50 && loads < 2; i++) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idle();
+      loads = gecko().stream().filter(line -> line.startsWith("GeckoSession.load data:text/html,<body><script>const context = new AudioContext();")).count();
+    }
+    assertEquals(2, loads);
   }
 
   @Test
