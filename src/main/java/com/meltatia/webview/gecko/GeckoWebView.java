@@ -142,11 +142,18 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
       display.surfaceDestroyed();
       session.releaseDisplay(display);
       session.close();
+      fallbackSurface.release();
+      if (surfaceTexture != null) {
+        surfaceTexture.release();
+      }
+      if (imageReader != null) {
+        imageReader.close();
+      }
       recoverAudioFocus("GeckoSession closed");
     });
   }
   private boolean downloadsEnabled;
-  public void executeJavaScript(String javaScript, String resultCallbackId) {
+  public synchronized void executeJavaScript(String javaScript, String resultCallbackId) {
     if (this.port == null) {
       this.pendingScripts.add(new String[] {javaScript, resultCallbackId});
       return;
@@ -400,7 +407,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     sendUnityMessage("HandleCloseRequested", "");
   }
   @Override
-  public void onConnect(WebExtension.Port port) {
+  public synchronized void onConnect(WebExtension.Port port) {
     port.setDelegate(this);
     if (!port.sender.isTopLevel()) {
       return;
@@ -428,7 +435,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     recoverAudioFocus("MediaSession deactivated");
   }
   @Override
-  public void onDisconnect(WebExtension.Port port) {
+  public synchronized void onDisconnect(WebExtension.Port port) {
     if (port == this.port) {
       this.port = null;
     }
@@ -437,8 +444,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   public void onExternalResponse(GeckoSession session, WebResponse response) {
     // PDF responses are written to the cache and displayed through an HTML page.
     if (response.uri.indexOf(".pdf") != -1) {
-      try {
-        InputStream inputStream = response.body;
+      try (InputStream inputStream = response.body) {
         java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[10240];
         int bytesRead;
@@ -485,7 +491,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
           String[] segments = path.split("/");
           if (segments.length == 1) {
             filename = path;
-          } else {
+          } else if (segments.length > 1) {
             filename = segments[segments.length - 1];
           }
         }
@@ -519,6 +525,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         writeStreamToFile(response.body, filePath);
       } catch (IOException e) {
         Log.e("3D WebView", "An IOException occurred while processing a download", e);
+        return;
       }
       eventData.put("Progress", 1);
       eventData.put("Type", 1);
@@ -580,14 +587,19 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     if (image == null) {
       return;
     }
+    HardwareBuffer hardwareBuffer = null;
     try {
-      HardwareBuffer hardwareBuffer = image.getHardwareBuffer();
+      hardwareBuffer = image.getHardwareBuffer();
       long textureHandle = createVulkanImage(hardwareBuffer);
       image.close();
       hardwareBuffer.close();
       sendUnityMessage("HandleTextureChanged", Long.toUnsignedString(textureHandle));
     } catch (IllegalStateException exception) {
       Log.e("3D WebView", "An exception occurred in onImageAvailable()", exception);
+      image.close();
+      if (hardwareBuffer != null) {
+        hardwareBuffer.close();
+      }
     }
   }
   @Override
@@ -1523,7 +1535,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 
       Context context = getAppContext();
       // Throws if the asset doesn't exist.
-      context.getAssets().open(assetsRelativePath);
+      context.getAssets().open(assetsRelativePath).close();
       String[] pathSegments = assetsRelativePath.split("/");
       String filename = pathSegments[pathSegments.length - 1];
       String directoryOfFile = assetsRelativePath.substring(0, Math.max(0, assetsRelativePath.length() - (filename.length() + 1)));
@@ -1686,10 +1698,12 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     Log.d("3D WebView", "Audio focus recovery triggered for reason: " + eventName);
     GeckoWebView.restoreAudioFocus();
     // Run the recovery a second time shortly afterwards.
-    new Timer().schedule(new TimerTask() {
+    final Timer timer = new Timer();
+    timer.schedule(new TimerTask() {
         @Override
         public void run() {
           GeckoWebView.restoreAudioFocus();
+          timer.cancel();
         }
       }, 1);
   }

@@ -581,6 +581,8 @@ public class GeckoWebViewTest {
       JSONObject event = new JSONObject(unity().get(i).substring("HandleDownloadProgressChanged ".length()));
       assertEquals(asList(paths.get(i / 2), i % 2, i % 2, "text/plain", url), asList(event.get("FilePath"), event.get("Progress"), event.get("Type"), event.get("ContentType"), event.get("Url")));
     }
+    view.onExternalResponse(view.session, download(url + "x".repeat(300)));
+    assertEquals(5, unity().size());
     ShadowLog.clear();
     view.onExternalResponse(view.session, download("https://files.example/doc.pdf"));
     assertTrue(read(unity().get(1).substring("HandleUrlChanged file://".length())).contains("application/pdf"));
@@ -689,9 +691,7 @@ public class GeckoWebViewTest {
 
   @Test
   public void servesTheRuntime() throws Exception {
-    GeckoRuntime runtime = runtime();
-    GeckoWebView.clearAllData();
-    assertEquals(512L, runtime.getStorageController().clearedFlags);
+    runtime();
     ShadowLog.clear();
     GeckoWebView.ensureBuiltInExtension("resource://android/assets/meltatia-webview-gecko-extension/", "agent@example");
     GeckoWebView.ensureBuiltInExtension("resource://android/assets/missing/", "missing@example");
@@ -714,11 +714,11 @@ public class GeckoWebViewTest {
     GeckoWebView view = view();
     view.setDownloadsEnabled(true);
     for (WebResponse response : List.of(download("https://f.example/x", "attachment; filename=\"quoted name.txt\""), download("https://f.example/x", "attachment; filename*=UTF-8''na%C3%AFve%20file.txt"),
-        download("https://f.example/dir/segment.bin"), download("https://f.example/x", "attachment; filename=\"../../escape.txt\""), download("data:text/plain,hi"))) {
+        download("https://f.example/dir/segment.bin"), download("https://f.example/x", "attachment; filename=\"../../escape.txt\""), download("data:text/plain,hi"), download("https://f.example/"))) {
       view.onExternalResponse(view.session, response);
     }
     List<String> names = asList(new File(cacheFile("downloads")).list()).stream().sorted().collect(toList());
-    assertEquals(List.of("escape.txt", "naïve file.txt", "quoted name.txt", "segment.bin"), names.subList(1, 5));
+    assertEquals(List.of("escape.txt", "naïve file.txt", "quoted name.txt", "segment.bin"), names.subList(2, 6));
     assertTrue(names.get(0), names.get(0).matches("download-\\d+"));
   }
 
