@@ -23,6 +23,7 @@ import java.util.Map;
 
 public class GeckoSession {
   public static final int FINDER_FIND_BACKWARDS = 1;
+  public static final int HEADER_FILTER_UNRESTRICTED_UNSAFE = 2;
 
   private final GeckoSessionSettings settings;
   private final PanZoomController panZoomController = new PanZoomController();
@@ -420,6 +421,8 @@ public class GeckoSession {
   }
 
   public interface TextInputDelegate {
+    int RESTART_REASON_FOCUS = 0;
+
     void restartInput(GeckoSession session, int reason);
   }
 
@@ -487,6 +490,10 @@ public class GeckoSession {
 
     class AuthPrompt extends BasePrompt {
       public static class AuthOptions {
+        public static class Flags {
+          public static final int PROXY = 2;
+        }
+
         public final int flags;
         public final String uri;
 

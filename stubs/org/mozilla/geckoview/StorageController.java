@@ -5,6 +5,10 @@ package org.mozilla.geckoview;
 import android.util.Log;
 
 public class StorageController {
+  public static class ClearFlags {
+    public static final long ALL = 512L;
+  }
+
   public long clearedFlags;
 
   public GeckoResult<Void> clearData(long flags) {

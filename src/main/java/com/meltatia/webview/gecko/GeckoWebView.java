@@ -264,7 +264,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     runOnUiThread(() -> {
       GeckoSession.Loader loader = new GeckoSession.Loader().uri(resolveAssetUrl(url));
       if (headers != null) {
-        loader.additionalHeaders(headers).headerFilter(2);
+        loader.additionalHeaders(headers).headerFilter(GeckoSession.HEADER_FILTER_UNRESTRICTED_UNSAFE);
       }
       session.load(loader);
     });
@@ -327,8 +327,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     AuthRequest authRequest = new AuthRequest();
     String uriString = prompt.authOptions.uri;
     authRequest.host = uriString == null ? "" : Uri.parse(uriString).getHost();
-    // Flag 2 marks a proxy authentication request.
-    authRequest.isProxy = (prompt.authOptions.flags & 2) > 0;
+    authRequest.isProxy = (prompt.authOptions.flags & GeckoSession.PromptDelegate.AuthPrompt.AuthOptions.Flags.PROXY) > 0;
     authRequest.credentialsCallback = new BiConsumer<String, String>() {
       @Override
       public void accept(String username, String password) {
@@ -609,8 +608,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   }
   @Override
   public GeckoResult<String> onLoadError(GeckoSession session, String uri, WebRequestError error) {
-    // 50 is the bad certificate error code.
-    if (error.code == 50 && GeckoWebView.ignoreCertificateErrors) {
+    if (error.code == WebRequestError.ERROR_SECURITY_BAD_CERT && GeckoWebView.ignoreCertificateErrors) {
       // Inject script to mark the cert exception and reload the page.
       return GeckoResult.fromValue("data:text/html,<script>document.addCertException(true);location.reload()</script>");
     }
@@ -757,8 +755,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     if (!this.focusedInputFieldEventsEnabled) {
       return;
     }
-    // Reason 0 means that an input field received focus.
-    sendUnityMessage("HandleFocusedInputFieldChanged", reason == 0 ? "TEXT" : "NONE");
+    sendUnityMessage("HandleFocusedInputFieldChanged", reason == GeckoSession.TextInputDelegate.RESTART_REASON_FOCUS ? "TEXT" : "NONE");
   }
   public void restoreSessionState(String sessionStateString) {
     if (sessionStateString == null) {
@@ -1335,61 +1332,61 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   }
   private String errorCodeToName(WebRequestError error) {
     switch (error.code) {
-      case 17:
+      case WebRequestError.ERROR_UNKNOWN:
         return "ERROR_UNKNOWN";
-      case 34:
+      case WebRequestError.ERROR_SECURITY_SSL:
         return "ERROR_SECURITY_SSL";
-      case 35:
+      case WebRequestError.ERROR_NET_INTERRUPT:
         return "ERROR_NET_INTERRUPT";
-      case 36:
+      case WebRequestError.ERROR_UNSAFE_CONTENT_TYPE:
         return "ERROR_UNSAFE_CONTENT_TYPE";
-      case 37:
+      case WebRequestError.ERROR_UNKNOWN_HOST:
         return "ERROR_UNKNOWN_HOST";
-      case 38:
+      case WebRequestError.ERROR_PROXY_CONNECTION_REFUSED:
         return "ERROR_PROXY_CONNECTION_REFUSED";
-      case 39:
+      case WebRequestError.ERROR_SAFEBROWSING_MALWARE_URI:
         return "ERROR_SAFEBROWSING_MALWARE_URI";
-      case 50:
+      case WebRequestError.ERROR_SECURITY_BAD_CERT:
         return "ERROR_SECURITY_BAD_CERT";
-      case 51:
+      case WebRequestError.ERROR_NET_TIMEOUT:
         return "ERROR_NET_TIMEOUT";
-      case 52:
+      case WebRequestError.ERROR_CORRUPTED_CONTENT:
         return "ERROR_CORRUPTED_CONTENT";
-      case 53:
+      case WebRequestError.ERROR_MALFORMED_URI:
         return "ERROR_MALFORMED_URI";
-      case 54:
+      case WebRequestError.ERROR_UNKNOWN_PROXY_HOST:
         return "ERROR_UNKNOWN_PROXY_HOST";
-      case 55:
+      case WebRequestError.ERROR_SAFEBROWSING_UNWANTED_URI:
         return "ERROR_SAFEBROWSING_UNWANTED_URI";
-      case 67:
+      case WebRequestError.ERROR_CONNECTION_REFUSED:
         return "ERROR_CONNECTION_REFUSED";
-      case 68:
+      case WebRequestError.ERROR_CONTENT_CRASHED:
         return "ERROR_CONTENT_CRASHED";
-      case 69:
+      case WebRequestError.ERROR_UNKNOWN_PROTOCOL:
         return "ERROR_UNKNOWN_PROTOCOL";
-      case 71:
+      case WebRequestError.ERROR_SAFEBROWSING_HARMFUL_URI:
         return "ERROR_SAFEBROWSING_HARMFUL_URI";
-      case 83:
+      case WebRequestError.ERROR_UNKNOWN_SOCKET_TYPE:
         return "ERROR_UNKNOWN_SOCKET_TYPE";
-      case 84:
+      case WebRequestError.ERROR_INVALID_CONTENT_ENCODING:
         return "ERROR_INVALID_CONTENT_ENCODING";
-      case 85:
+      case WebRequestError.ERROR_FILE_NOT_FOUND:
         return "ERROR_FILE_NOT_FOUND";
-      case 87:
+      case WebRequestError.ERROR_SAFEBROWSING_PHISHING_URI:
         return "ERROR_SAFEBROWSING_PHISHING_URI";
-      case 99:
+      case WebRequestError.ERROR_REDIRECT_LOOP:
         return "ERROR_REDIRECT_LOOP";
-      case 101:
+      case WebRequestError.ERROR_FILE_ACCESS_DENIED:
         return "ERROR_FILE_ACCESS_DENIED";
-      case 115:
+      case WebRequestError.ERROR_OFFLINE:
         return "ERROR_OFFLINE";
-      case 117:
+      case WebRequestError.ERROR_DATA_URI_TOO_LONG:
         return "ERROR_DATA_URI_TOO_LONG";
-      case 131:
+      case WebRequestError.ERROR_PORT_BLOCKED:
         return "ERROR_PORT_BLOCKED";
-      case 147:
+      case WebRequestError.ERROR_NET_RESET:
         return "ERROR_NET_RESET";
-      case 163:
+      case WebRequestError.ERROR_HTTPS_ONLY:
         return "ERROR_HTTPS_ONLY";
       default:
         Log.e("3D WebView", "Unrecognized WebRequestError code: " + error.code);

@@ -2,12 +2,12 @@ package com.meltatia.webview.gecko;
 
 import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoRuntime;
+import org.mozilla.geckoview.StorageController;
 
 class StorageClearListener implements GeckoResult.OnValueListener<GeckoRuntime, Void> {
   @Override
   public GeckoResult<Void> onValue(GeckoRuntime runtime) {
-    // 512 clears all stored data.
-    runtime.getStorageController().clearData(512L);
+    runtime.getStorageController().clearData(StorageController.ClearFlags.ALL);
     return GeckoResult.fromValue(null);
   }
 }
