@@ -444,7 +444,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     // PDF responses are written to the cache and displayed through an HTML page.
     if (response.uri.indexOf(".pdf") != -1) {
       try (InputStream inputStream = response.body) {
-        java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[10240];
         int bytesRead;
         while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -708,7 +708,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     if (!this.loading) {
       return;
     }
-    sendUnityMessage("HandleLoadProgressUpdate", String.valueOf((float)progress / 100.0));
+    sendUnityMessage("HandleLoadProgressUpdate", String.valueOf(progress / 100.0));
   }
   @Override
   public void onSessionStateChange(GeckoSession session, GeckoSession.SessionState sessionState) {
@@ -944,19 +944,18 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     } else {
       initSurfaceTexture(textureId, scaledWidth, scaledHeight);
     }
-    GeckoWebView view = this;
     runOnUiThread(() -> {
       boolean sessionProvided = existingGeckoSession != null;
       this.session = sessionProvided ? existingGeckoSession : createSession(null);
-      this.session.setContentDelegate(view);
-      this.session.setMediaSessionDelegate(view);
+      this.session.setContentDelegate(this);
+      this.session.setMediaSessionDelegate(this);
       this.session.setPermissionDelegate(new PermissionHandler());
-      this.session.setPromptDelegate(view);
-      this.session.setNavigationDelegate(view);
-      this.session.setProgressDelegate(view);
+      this.session.setPromptDelegate(this);
+      this.session.setNavigationDelegate(this);
+      this.session.setProgressDelegate(this);
       this.session.getTextInput().setView(new View(getAppContext()));
-      this.session.getTextInput().setDelegate(view);
-      getRuntimeResult().then(new SessionInitListener(this, sessionProvided, view));
+      this.session.getTextInput().setDelegate(this);
+      getRuntimeResult().then(new SessionInitListener(this, sessionProvided));
     });
   }
   static WebExtension webExtension;
@@ -1493,8 +1492,8 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   }
   private native long createVulkanImage(Object hardwareBuffer);
   private float computeScaleFactor() {
-    float widthRatio = (float)fullscreenMetadata.width / (float)this.baseWidth;
-    float heightRatio = (float)fullscreenMetadata.height / (float)this.baseHeight;
+    float widthRatio = (float) fullscreenMetadata.width / this.baseWidth;
+    float heightRatio = (float) fullscreenMetadata.height / this.baseHeight;
     float widthHeightMax = Math.max(widthRatio, heightRatio);
     if (widthHeightMax >= 1) {
       return widthHeightMax;
@@ -1546,19 +1545,14 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
       if (!destinationFile.exists() || !fileExistsInCache) {
         this.copyAssetsDirectory(directoryOfFile, destinationDirectoryPath);
       }
-      String fileUrl = "file://" + destinationPath;
-      String completeUrl = fileUrl + queryStringAndFragment;
-      return completeUrl;
+      return "file://" + destinationPath + queryStringAndFragment;
     } catch (IOException e) {
       Log.e("3D WebView", "An exception occurred while converting an asset URL to an internal storage URL: " + e);
     }
     return url.replace("file:///android_asset/", "resource://android/assets/");
   }
   private static String joinPath(String basePath, String relativePath) {
-    File baseDir = new File(basePath);
-    File absoluteFile = new File(baseDir, relativePath);
-    String absolutePath = absoluteFile.getPath();
-    return absolutePath;
+    return new File(basePath, relativePath).getPath();
   }
   private static String resolveNativeValue(String licenseKey) {
     return GeckoWebView.gtifvs(licenseKey);

@@ -5,15 +5,12 @@ import org.mozilla.geckoview.GeckoRuntime;
 
 class SessionInitListener implements GeckoResult.OnValueListener<GeckoRuntime, Void> {
   final boolean sessionProvided;
-  final GeckoWebView view;
   final GeckoWebView owner;
 
-  SessionInitListener(GeckoWebView owner, boolean sessionProvided, GeckoWebView view) {
+  SessionInitListener(GeckoWebView owner, boolean sessionProvided) {
     this.owner = owner;
 
     this.sessionProvided = sessionProvided;
-
-    this.view = view;
   }
 
   @Override
@@ -25,12 +22,12 @@ class SessionInitListener implements GeckoResult.OnValueListener<GeckoRuntime, V
 
     owner.session
         .getWebExtensionController()
-        .setMessageDelegate(GeckoWebView.webExtension, view, "meltatia.browserAgent");
+        .setMessageDelegate(GeckoWebView.webExtension, owner, "meltatia.browserAgent");
 
     owner.display = owner.session.acquireDisplay();
     owner.refreshDisplaySurface();
 
-    GeckoWebView.instances.add(view);
+    GeckoWebView.instances.add(owner);
 
     owner.sendUnityMessage("HandleInitFinished", "");
 

@@ -112,7 +112,7 @@ public class GeckoWebViewTest {
     session.setProgressDelegate(view);
     session.getTextInput().setView(new View(UnityPlayer.currentActivity));
     session.getTextInput().setDelegate(view);
-    ((GeckoResult<GeckoRuntime>) call(null, "getRuntimeResult")).then(new SessionInitListener(view, sessionProvided, view));
+    ((GeckoResult<GeckoRuntime>) call(null, "getRuntimeResult")).then(new SessionInitListener(view, sessionProvided));
     return view;
   }
 
