@@ -622,7 +622,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   public GeckoResult<AllowOrDeny> onLoadRequest(GeckoSession session, GeckoSession.NavigationDelegate.LoadRequest request) {
     String uri = request.uri;
     // Block loads to unsupported URLs.
-    for (String scheme : httpSchemes) {
+    for (String scheme : supportedSchemes) {
       if (uri.startsWith(scheme + ":")) {
         return GeckoResult.fromValue(AllowOrDeny.ALLOW);
       }
@@ -761,8 +761,8 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     if (sessionStateString == null) {
       return;
     }
-    GeckoSession.SessionState session = GeckoSession.SessionState.fromString(sessionStateString);
-    this.session.restoreState(session);
+    GeckoSession.SessionState state = GeckoSession.SessionState.fromString(sessionStateString);
+    this.session.restoreState(state);
   }
   public void resume() {
     this.session.setActive(true);
@@ -1212,7 +1212,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         put("Separator", KeyEvent.KEYCODE_NUMPAD_COMMA);
       }
     };
-    httpSchemes = Arrays.asList("http", "https", "file", "about", "jar");
+    supportedSchemes = Arrays.asList("http", "https", "file", "about", "jar");
     touchEventTypes = TouchEventType.values();
   }
   private String unityObjectName;
@@ -1595,7 +1595,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   private static boolean storageEnabled;
   private static int userAgentMode;
   private static String userAgentOverride;
-  private static final List<String> httpSchemes;
+  private static final List<String> supportedSchemes;
   private int scaleToPixels(int size) {
     if (fullscreenMetadata == null) {
       return (int) (size * pixelDensity * this.zoomFactor);

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import sun.misc.Unsafe;
 
-// A test a job of ../shared/jobs.md, in its order, then the rules they rest on; all behind the trial check.
+// A test for each thing the view does, then the rules they rest on; all begin behind the trial check.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {GeckoWebViewTest.CountingSurfaceTexture.class, GeckoWebViewTest.ShadowSurfaceImage.class})
